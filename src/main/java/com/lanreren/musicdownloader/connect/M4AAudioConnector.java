@@ -1,0 +1,70 @@
+package com.lanreren.musicdownloader.connect;
+
+import android.content.Context;
+
+import com.lanreren.musicdownloader.song_android_util.classes.BooleanFlag;
+import com.lanreren.musicdownloader.songaudioExtractor.JiAudioExtractor;
+import com.lanreren.musicdownloader.songaudioExtractor.RemoteFile;
+import com.lanreren.musicdownloader.songaudioExtractor.VideoMeta;
+
+import java.util.List;
+
+/**
+ * Resolves a direct audio stream URL for a video by running the extractor and picking one of its
+ * formats by itag.
+ */
+public class M4AAudioConnector extends AudioConnector {
+
+    public static void tryConnectAudio(Context context, final String downloadYoutubeUrl, final OnConnectionCompleteListener listener) {
+        final BooleanFlag isCompleted = new BooleanFlag(false);
+        JiAudioExtractor jiExtractor = new JiAudioExtractor(context) {
+            @Override
+            protected void onExtractionComplete(List<RemoteFile> remoteFileList, VideoMeta videoMeta) {
+                // Itag 141 is preferred; 140 is used only when no file with 141 is in the list.
+                RemoteFile m4aFile = findFormat(remoteFileList, 141);
+                if (m4aFile == null) {
+                    m4aFile = findFormat(remoteFileList, 140);
+                }
+                // Once a JS evaluator exception has been reported, the extraction result is
+                // dropped so the listener is not told twice.
+                if (!isCompleted.getValue()) {
+                    if (m4aFile == null) {
+                        listener.onConnectionError(new Exception("not_suitable_format_found"));
+                    } else {
+                        listener.onConnectionSuccess(m4aFile.getUrl());
+                    }
+                }
+            }
+        };
+
+        jiExtractor.setOnJsEvaluatorExceptionListener(new JiAudioExtractor.onJsEvaluatorExceptionListener() {
+            @Override
+            public void onJsEvaluatorException(Exception ex) {
+                isCompleted.setValue(true);
+                listener.onConnectionError(ex);
+            }
+        });
+
+        // Errors thrown synchronously by connect reach the same error callback as the asynchronous
+        // ones.
+        try{
+            jiExtractor.connect(downloadYoutubeUrl);
+        }catch (Exception e){
+            listener.onConnectionError(e);
+        }
+    }
+
+    /**
+     * Returns the first file whose format has the given itag, or null when none matches or the
+     * list is empty.
+     */
+    private static RemoteFile findFormat(List<RemoteFile> remoteFileList, int itag){
+        for (RemoteFile remoteFile : remoteFileList){
+            if (remoteFile.getFormat().getItag() == itag){
+                return remoteFile;
+            }
+        }
+        return null;
+    }
+
+}
