@@ -104,10 +104,13 @@ public class MP3AudioConnector extends AudioConnector {
                         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                             // After a time-out has been declared, a late download is ignored so
                             // success is not reported once this method has already returned a
-                            // failure.
-                            if (!isTimeOut.getValue()) {
-                                isSuccess.setValue(true);
-                                listener.onConnectionSuccess(url);
+                            // failure. The check and the time-out below hold the same lock, so
+                            // only one of them wins.
+                            synchronized (isTimeOut) {
+                                if (!isTimeOut.getValue()) {
+                                    isSuccess.setValue(true);
+                                    listener.onConnectionSuccess(url);
+                                }
                             }
                         }
                     });
@@ -151,9 +154,11 @@ public class MP3AudioConnector extends AudioConnector {
 
         // With neither success nor an error, the wait ended by time-out; isTimeOut is set so a
         // later download callback is dropped.
-        if (!isSuccess.getValue() && lastException[0] == null){
-            isTimeOut.setValue(true);
-            lastException[0] = new Exception("time_out");
+        synchronized (isTimeOut) {
+            if (!isSuccess.getValue() && lastException[0] == null){
+                isTimeOut.setValue(true);
+                lastException[0] = new Exception("time_out");
+            }
         }
         if (lastException[0] != null) {
             Log.e(MP3AudioConnector.class.getName(), "Method6 failed: " + Log.getStackTraceString(lastException[0]));
@@ -223,7 +228,7 @@ public class MP3AudioConnector extends AudioConnector {
             Elements links = Jsoup.connect(the_api).timeout(10000).userAgent(USER_AGENT).header("Accept-Language", "en-US").header("referer", api).cookies(cookies).post().select("a.q128");
             // The href is treated as scheme-relative and given an "http:" prefix.
             String url = "http:" + links.get(0).attr("href");
-            if (url.length() <= 0) {
+            if (url.equals("http:")) {
                 throw new Exception("bad_response");
             }
             listener.onConnectionSuccess(url);
@@ -248,7 +253,7 @@ public class MP3AudioConnector extends AudioConnector {
             String our_api = "https://" + script.substring(i + 2, j);
             Elements links = Jsoup.connect(our_api).timeout(10000).userAgent(USER_AGENT).header("Accept-Language", "en-US").header("referer", api).cookies(cookies).post().select("a.q128");
             String url = "http:" + links.get(0).attr("href");
-            if (url.length() <= 0) {
+            if (url.equals("http:")) {
                 throw new Exception("bad_response");
             }
             listener.onConnectionSuccess(url);

@@ -241,37 +241,38 @@ public class DownloadTask {
 
     private void inputStreamToFile(InputStream inputStream, File file) throws Exception {
         BufferedInputStream inStream = new BufferedInputStream(inputStream);
-        FileOutputStream outStream = new FileOutputStream(file);
+        // Closed however the loop ends, so a cancel or a failed read leaves no open descriptor.
+        try (FileOutputStream outStream = new FileOutputStream(file)) {
+            byte[] buffer = new byte[1024];
+            int bytesRead;
+            progressUpdater.start();
+            while ((bytesRead = inStream.read(buffer, 0, buffer.length)) >= 0) {
+                // Checked on every 1024-byte chunk. Deleting the temp file externally or cancelling
+                // stops the download at the next read.
+                if (!file.exists()) {
+                    throw new Exception("file_has_been_deleted");
+                }
 
-        byte[] buffer = new byte[1024];
-        int bytesRead;
-        progressUpdater.start();
-        while ((bytesRead = inStream.read(buffer, 0, buffer.length)) >= 0) {
-            // Checked on every 1024-byte chunk. Deleting the temp file externally or cancelling
-            // stops the download at the next read.
-            if (!file.exists()) {
-                throw new Exception("file_has_been_deleted");
+                if (status == STATUS_CANCEL) {
+                    throw new Exception("download_task_canceled");
+                }
+
+                outStream.write(buffer, 0, bytesRead);
+
+                downloaded += bytesRead;
+
+                // Float division avoids truncating to 0. For example, 512000 of 2048000 bytes gives
+                // 25.
+                progress = (int) (downloaded / (float) total * 100);
             }
 
-            if (status == STATUS_CANCEL) {
-                throw new Exception("download_task_canceled");
-            }
+            // An empty body counts as a failure, not a completed download.
+            if (downloaded == 0)
+                throw new Exception("0_bytes_written_in_the_file");
 
-            outStream.write(buffer, 0, bytesRead);
-
-            downloaded += bytesRead;
-
-            // Float division avoids truncating to 0. For example, 512000 of 2048000 bytes gives
-            // 25.
-            progress = (int) (downloaded / (float) total * 100);
+            outStream.flush();
+            outStream.close();
         }
-
-        // An empty body counts as a failure, not a completed download.
-        if (downloaded == 0)
-            throw new Exception("0_bytes_written_in_the_file");
-
-        outStream.flush();
-        outStream.close();
     }
 
     private void onStart() {
@@ -305,6 +306,15 @@ public class DownloadTask {
         // Stopped before the rename so that no progress tick follows completion.
         progressUpdater.cancel();
 
+        // A cancel that came after the last chunk wins: the temp file is discarded, as on any
+        // cancel. The check and the status change are one step, so cancel() can't fall between.
+        synchronized (this) {
+            if (status == STATUS_CANCEL) {
+                tempFile.delete();
+                return;
+            }
+            status = STATUS_COMPLETED;
+        }
 
         tempFile.renameTo(finalFile);
 
@@ -313,10 +323,8 @@ public class DownloadTask {
             removeMP3Tags(finalFile);
         }
 
-
-        status = STATUS_COMPLETED;
         if (callbacks != null) {
-            callbacks.onCompleted(tempFile);
+            callbacks.onCompleted(finalFile);
         }
 
         downloadNotification.cancel();
@@ -365,11 +373,13 @@ public class DownloadTask {
     }
 
     /**
-     * This only sets the status and notifies. The download thread notices CANCEL on its next chunk
-     * and then discards the temp file.
+     * This only sets the status and notifies, and only while the download is ongoing, so it never
+     * follows a completion or an error. The download thread notices CANCEL on its next chunk, or
+     * before it completes, and then discards the temp file.
      */
-    public void cancel() {
-        onCancel();
+    public synchronized void cancel() {
+        if (status == STATUS_ONGOING)
+            onCancel();
     }
 
     public int getStatus() {

@@ -144,6 +144,23 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void completedCallbackGetsTheFinishedFile() throws Exception {
+        page(format(141, "stream 141"));
+        List<File> completed = new ArrayList<>();
+        DownloadTask task = new DownloadTask(app, "vid", folder.getPath(), "song");
+        task.setCallbacks(new DownloadTask.DownloadCallbacks() {
+            @Override public void onStart() {}
+            @Override public void onProgress(int progress, long downloaded, long total) {}
+            @Override public void onCompleted(File file) { completed.add(file); }
+            @Override public void onError(Exception e) {}
+            @Override public void onCancel() {}
+        });
+        task.start();
+        waitUntil(10000, () -> !completed.isEmpty());
+        assertEquals(new File(folder, "song.m4a"), completed.get(0));
+    }
+
+    @Test
     public void opusTakesTheFirstOfItsOrderDecipheredAndOpensInAChooser() throws Exception {
         responses.put("/s/player.js", new MockResponse().setBody(PLAYER_JS));
         responses.put("/a251?sig=good%2Bsig", new MockResponse().setBody("stream 251"));
