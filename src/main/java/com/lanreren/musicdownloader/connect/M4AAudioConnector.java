@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class M4AAudioConnector extends AudioConnector {
 
-    public static void tryConnectAudio(Context context, final String downloadYoutubeUrl, final OnConnectionCompleteListener listener) {
+    public static void tryConnectAudio(Context context, final String videoId, final OnConnectionCompleteListener listener) {
         final BooleanFlag isCompleted = new BooleanFlag(false);
         JiAudioExtractor jiExtractor = new JiAudioExtractor(context) {
             @Override
@@ -48,7 +48,7 @@ public class M4AAudioConnector extends AudioConnector {
         // Errors thrown synchronously by connect reach the same error callback as the asynchronous
         // ones.
         try{
-            jiExtractor.connect(downloadYoutubeUrl);
+            jiExtractor.connect(videoId);
         }catch (Exception e){
             listener.onConnectionError(e);
         }
