@@ -171,7 +171,7 @@ public class MP3AudioConnector extends AudioConnector {
      * URL.
      */
     private static void executeJavascript(WebView webView, String javascript){
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(javascript, null);
         } else {
             webView.loadUrl("javascript:" + javascript);
