@@ -182,15 +182,13 @@ public class DownloadTask {
                 .retryOnConnectionFailure(true)
                 .build();
 
-
-        final Request finalRequest = request;
         // execute() blocks, so the request runs on its own thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Response response = null;
                 try {
-                    response = client.newCall(finalRequest).execute();
+                    response = client.newCall(request).execute();
 
                     if (response.isSuccessful()) {
                         if (response.body() == null) {

@@ -25,7 +25,7 @@ public class PlayerActivity extends Activity {
         setContentView(R.layout.activity_player);
         Uri uri = getIntent().getData();
         ((TextView) findViewById(R.id.player_file_name)).setText(uri.getLastPathSegment());
-        playPauseButton = (Button) findViewById(R.id.player_play_pause);
+        playPauseButton = findViewById(R.id.player_play_pause);
 
         mediaPlayer = new MediaPlayer();
         try {
