@@ -192,8 +192,8 @@ public class MP3AudioConnector extends AudioConnector {
             String script = doc.getElementsByClass("dl-result").get(0).parent().getElementsByTag("script").get(0).html();
             int i = script.indexOf("//");
             int j = script.indexOf("\",");
-            String the_api = "https://" + script.substring(i + 2, j);
-            Elements links = Jsoup.connect(the_api).timeout(10000).userAgent(USER_AGENT).header("Accept-Language", "en-US").header("referer", api).cookies(cookies).post().select("div.link a");
+            String linksApi = "https://" + script.substring(i + 2, j);
+            Elements links = Jsoup.connect(linksApi).timeout(10000).userAgent(USER_AGENT).header("Accept-Language", "en-US").header("referer", api).cookies(cookies).post().select("div.link a");
             // An empty link list is a failure, so the next method is tried.
             if (links.size() == 0){
                 throw new Exception("no_urls_received");
@@ -224,8 +224,8 @@ public class MP3AudioConnector extends AudioConnector {
             String script = doc.select("body script").html();
             int i = script.indexOf("//");
             int j = script.indexOf("\",");
-            String the_api = "https://" + script.substring(i + 2, j);
-            Elements links = Jsoup.connect(the_api).timeout(10000).userAgent(USER_AGENT).header("Accept-Language", "en-US").header("referer", api).cookies(cookies).post().select("a.q128");
+            String linksApi = "https://" + script.substring(i + 2, j);
+            Elements links = Jsoup.connect(linksApi).timeout(10000).userAgent(USER_AGENT).header("Accept-Language", "en-US").header("referer", api).cookies(cookies).post().select("a.q128");
             // The href is treated as scheme-relative and given an "http:" prefix.
             String url = "http:" + links.get(0).attr("href");
             if (url.equals("http:")) {
@@ -250,8 +250,8 @@ public class MP3AudioConnector extends AudioConnector {
             String script = doc.select("body script").html();
             int i = script.indexOf("//");
             int j = script.indexOf("\",");
-            String our_api = "https://" + script.substring(i + 2, j);
-            Elements links = Jsoup.connect(our_api).timeout(10000).userAgent(USER_AGENT).header("Accept-Language", "en-US").header("referer", api).cookies(cookies).post().select("a.q128");
+            String linksApi = "https://" + script.substring(i + 2, j);
+            Elements links = Jsoup.connect(linksApi).timeout(10000).userAgent(USER_AGENT).header("Accept-Language", "en-US").header("referer", api).cookies(cookies).post().select("a.q128");
             String url = "http:" + links.get(0).attr("href");
             if (url.equals("http:")) {
                 throw new Exception("bad_response");
@@ -277,8 +277,8 @@ public class MP3AudioConnector extends AudioConnector {
             String script = doc.getElementsByTag("body").get(0).getElementsByTag("script").get(0).html();
             int i = script.indexOf("//");
             int j = script.indexOf("\",");
-            String our_api = "https://" + script.substring(i + 2, j);
-            Elements links = Jsoup.connect(our_api).timeout(10000).userAgent(USER_AGENT).header("Accept-Language", "en-US").header("referer", api).cookies(cookies).post().select("a.q128");
+            String linksApi = "https://" + script.substring(i + 2, j);
+            Elements links = Jsoup.connect(linksApi).timeout(10000).userAgent(USER_AGENT).header("Accept-Language", "en-US").header("referer", api).cookies(cookies).post().select("a.q128");
             String url = links.get(0).attr("href");
             if (url.length() <= 0) {
                 throw new Exception("bad_response");
