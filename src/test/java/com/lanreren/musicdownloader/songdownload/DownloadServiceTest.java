@@ -58,7 +58,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 /**
- * Each job as the app runs it: DownloadService gets the intent that MainActivity sends, and a
+ * Each download as the app runs it: DownloadService gets the intent that MainActivity sends, and a
  * MockWebServer stands in for the video site.
  */
 @RunWith(RobolectricTestRunner.class)
