@@ -269,7 +269,6 @@ public class DownloadTask {
                 throw new Exception("0_bytes_written_in_the_file");
 
             outStream.flush();
-            outStream.close();
         }
     }
 
